@@ -1,0 +1,128 @@
+package com.veldanix.promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.veldanix.promotion.Unity3d.EventResultCallback;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class SquareTest {
+    @Rule
+    public Host host = new Host();
+
+    private final CrossPromoManager promo = CrossPromoManager.getInstance();
+    private final List<String> events = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    private void requestSquare() {
+        AtomicInteger loads = new AtomicInteger();
+        promo.RequestSquare(loads::incrementAndGet);
+        Host.idleUntil(() -> loads.get() == 1);
+    }
+
+    private ViewGroup content() {
+        return host.activity.findViewById(android.R.id.content);
+    }
+
+    private SquareView lastSquareView() {
+        View last = content().getChildAt(content().getChildCount() - 1);
+        return last instanceof SquareView ? (SquareView) last : null;
+    }
+
+    /** Initialize, request and show the square, and play it until the impression came. */
+    private SquareView showSquare() {
+        host.initialize();
+        requestSquare();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        promo.ShowSquare(100, 100, 100, 100, 10, events::add);
+        SquareView square = lastSquareView();
+        Host.giveSurface(square.GetVideoView(), new File(host.activity.getCacheDir(), "square/video/com.example.farm.mp4").getPath());
+        Host.idleUntil(() -> events.size() == 1);
+        return square;
+    }
+
+    @Test
+    public void requestSquareCachesTheNextVideoInRotation() {
+        host.initialize();
+        requestSquare();
+        requestSquare();
+        File videos = new File(host.activity.getCacheDir(), "square/video");
+        assertTrue(new File(videos, "com.example.farm.mp4").exists());
+        assertTrue(new File(videos, "com.example.chess.mp4").exists());
+        assertEquals(2, host.activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).getInt("WaterfallSquareIndex", 0));
+    }
+
+    @Test
+    public void showSquarePlacesTheRotatedBoxAndSendsImpressionAndClick() {
+        SquareView square = showSquare();
+        assertEquals(92.1f, square.getX(), 0.1f);
+        assertEquals(115, square.getLayoutParams().width);
+        assertEquals(10f, square.GetVideoView().getRotation(), 0.001f);
+        assertEquals(100, square.GetVideoView().getLayoutParams().width);
+        assertTrue(events.get(0).contains("\"eventType\":\"ImpressionSquare\""));
+
+        square.GetVideoView().performClick();
+        assertTrue(events.get(1).contains("\"eventType\":\"ClickSquare\""));
+
+        int children = content().getChildCount();
+        promo.ShowSquare(0, 0, 50, 50, 0, events::add);
+        assertEquals(children, content().getChildCount());
+    }
+
+    @Test
+    public void lifecyclePausesResumesHidesAndShowsTheSquareAgain() {
+        showSquare();
+        MediaPlayer player = players.get(players.size() - 1);
+        promo.onPause(null);
+        assertFalse(player.isPlaying());
+        promo.onResume(null);
+        assertTrue(player.isPlaying());
+
+        CrossPromoManager.sm.onStop();
+        assertNull(lastSquareView());
+        CrossPromoManager.sm.onStart();
+        assertTrue(lastSquareView() != null);
+
+        promo.HideSquare();
+        assertTrue(lastSquareView() != null);
+        Host.giveSurface(lastSquareView().GetVideoView(), new File(host.activity.getCacheDir(), "square/video/com.example.farm.mp4").getPath());
+        Host.idleUntil(() -> CrossPromoManager.sm.getIsShowingSquare());
+        player = players.get(players.size() - 1);
+        promo.HideSquare();
+        assertNull(lastSquareView());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void anEventSentToTheGameReadsBackIntoItsUserParams() {
+        showSquare();
+        Map<String, String> params = promo.GetAFUserParams(promo.ParseAFResult(events.get(0)));
+        assertEquals("ImpressionSquare", params.get("EventType"));
+        assertEquals("com.example.farm", params.get("DestinationValue"));
+        assertEquals("square-main", params.get("af_ad"));
+        assertEquals(host.activity.getPackageName(), params.get("SourceValue"));
+
+        EventResultCallback.EventResultData empty = promo.ParseAFResult(null);
+        assertNull(empty.GetEventType());
+    }
+}
