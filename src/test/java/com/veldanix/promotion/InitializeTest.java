@@ -41,6 +41,16 @@ public class InitializeTest {
     }
 
     @Test
+    public void aSecondInitializeWhileOneIsPendingIsDropped() {
+        AtomicInteger initialized = new AtomicInteger();
+        promo.Initialize(host.activity, initialized::incrementAndGet);
+        promo.Initialize(host.activity, initialized::incrementAndGet);
+        Host.idleUntil(() -> initialized.get() > 0 && !CrossPromoManager.sm.isWaterfallForSquareLoading);
+        assertEquals(1, initialized.get());
+        assertEquals(2, host.server.statuses.size());
+    }
+
+    @Test
     public void withTheServerGoneTheCachedWaterfallAndVideoAreUsed() {
         host.initialize();
         requestSquare();
