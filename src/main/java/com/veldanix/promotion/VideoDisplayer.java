@@ -12,13 +12,14 @@ import java.io.IOException;
  */
 public class VideoDisplayer {
     private final String path;
-    private final Activity activity;
     private MediaPlayer mediaPlayer;
     private boolean isPaused = false;
 
+    /**
+     * Playing from a file path needs nothing of the activity.
+     */
     public VideoDisplayer(String _path, Activity _activity) {
         path = _path;
-        activity = _activity;
     }
 
     public void SetupMediaPlayer(boolean looping) throws IOException {

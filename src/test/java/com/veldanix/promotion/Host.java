@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -67,6 +68,14 @@ public class Host extends ExternalResource {
         AtomicBoolean initialized = new AtomicBoolean();
         CrossPromoManager.getInstance().Initialize(activity, () -> initialized.set(true));
         idleUntil(() -> initialized.get() && !CrossPromoManager.sm.isWaterfallForSquareLoading);
+    }
+
+    /** RequestSquare, then wait for onLoad; returns how often it fired. */
+    public int requestSquare() {
+        AtomicInteger loads = new AtomicInteger();
+        CrossPromoManager.getInstance().RequestSquare(loads::incrementAndGet);
+        idleUntil(() -> loads.get() > 0);
+        return loads.get();
     }
 
     public static void idleUntil(BooleanSupplier done) {

@@ -20,13 +20,6 @@ public class InitializeTest {
 
     private final CrossPromoManager promo = CrossPromoManager.getInstance();
 
-    private int requestSquare() {
-        AtomicInteger loads = new AtomicInteger();
-        promo.RequestSquare(loads::incrementAndGet);
-        Host.idleUntil(() -> loads.get() > 0);
-        return loads.get();
-    }
-
     @Test
     public void initializeCachesBothWaterfallsAndRevalidatesThemByEtag() {
         host.initialize();
@@ -37,7 +30,7 @@ public class InitializeTest {
 
         host.initialize();
         assertEquals(List.of(200, 200, 304, 304), host.server.statuses);
-        assertEquals(1, requestSquare());
+        assertEquals(1, host.requestSquare());
     }
 
     @Test
@@ -53,11 +46,11 @@ public class InitializeTest {
     @Test
     public void withTheServerGoneTheCachedWaterfallAndVideoAreUsed() {
         host.initialize();
-        requestSquare();
+        host.requestSquare();
         host.server.stop();
 
         host.initialize();
-        assertEquals(1, requestSquare());
+        assertEquals(1, host.requestSquare());
     }
 
     @Test

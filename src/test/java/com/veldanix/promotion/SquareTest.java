@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
@@ -33,12 +32,6 @@ public class SquareTest {
     private final CrossPromoManager promo = CrossPromoManager.getInstance();
     private final List<String> events = new ArrayList<>();
     private final List<MediaPlayer> players = new ArrayList<>();
-
-    private void requestSquare() {
-        AtomicInteger loads = new AtomicInteger();
-        promo.RequestSquare(loads::incrementAndGet);
-        Host.idleUntil(() -> loads.get() == 1);
-    }
 
     private ViewGroup content() {
         return host.activity.findViewById(android.R.id.content);
@@ -52,7 +45,7 @@ public class SquareTest {
     /** Initialize, request and show the square, and play it until the impression came. */
     private SquareView showSquare() {
         host.initialize();
-        requestSquare();
+        host.requestSquare();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         promo.ShowSquare(100, 100, 100, 100, 10, events::add);
         SquareView square = lastSquareView();
@@ -64,8 +57,8 @@ public class SquareTest {
     @Test
     public void requestSquareCachesTheNextVideoInRotation() {
         host.initialize();
-        requestSquare();
-        requestSquare();
+        host.requestSquare();
+        host.requestSquare();
         File videos = new File(host.activity.getCacheDir(), "square/video");
         assertTrue(new File(videos, "com.example.farm.mp4").exists());
         assertTrue(new File(videos, "com.example.chess.mp4").exists());
