@@ -13,8 +13,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,8 +33,8 @@ public abstract class Downloader {
 
     private static final String TAG = "[Veldanix][NativeSDK]";
 
-    protected Executor executor_download;
-    protected Executor executor_retrieve;
+    protected ExecutorService executor_download;
+    protected ExecutorService executor_retrieve;
     /**
      * Values are in milliseconds. Download() uses its own fixed 5-second wait and does not read
      * downloadTimeout.
@@ -61,8 +62,8 @@ public abstract class Downloader {
 
 
     /**
-     * Each call creates a new single-thread executor that is never shut down. The result is posted
-     * to resultHandler, so the callback runs on that handler's thread.
+     * Each call creates a new single-thread executor, shut down once its one task has run. The
+     * result is posted to resultHandler, so the callback runs on that handler's thread.
      */
     public void makeDownloadRequest(final DownloadCallback<File> callback) {
         executor_download = Executors.newSingleThreadScheduledExecutor();
@@ -75,6 +76,7 @@ public abstract class Downloader {
                 notifyResult(new Result.Error(e), callback, resultHandler);
             }
         });
+        executor_download.shutdown();
     }
 
     public void notifyResult(final Result result, final DownloadCallback callback, final Handler resultHandler)
@@ -151,17 +153,18 @@ public abstract class Downloader {
                 future.cancel(true);
                 System.out.println("Terminated!");
                 throw new SocketTimeoutException();
+            } finally {
+                executor.shutdownNow();
             }
-
-
-
-            executor.shutdownNow();
         } catch (final SocketTimeoutException e) {
             Log.d(TAG,"VIDEO TIMED OUT");
             throw new SocketTimeoutException();
 
         } catch (Exception e) {
             Log.d(TAG,"VIDEO failed");
+            // A connect or read timeout inside the task arrives wrapped, and is still a timeout.
+            if (e instanceof ExecutionException && e.getCause() instanceof SocketTimeoutException)
+                throw new SocketTimeoutException();
             throw new IOException();
 
         }
@@ -223,14 +226,17 @@ public abstract class Downloader {
 
             long beforeread = System.currentTimeMillis();
 
-            while ((count = is.read(data)) > 0) {
+            try {
+                while ((count = is.read(data)) > 0) {
 
-                fo.write(data, 0, count);
+                    fo.write(data, 0, count);
 
+                }
+            } finally {
+                fo.close();
+                is.close();
+                connection.disconnect();
             }
-
-
-            fo.close();
 
             File file = new File(_path, filename+ extension);
 
@@ -270,7 +276,7 @@ public abstract class Downloader {
     }
     /**
      * Acts only when there are more than two entries, and then deletes just the last index of
-     * listFiles(), whose order is not defined. With 4 files, only index 3 is removed.
+     * the entries sorted newest first, the oldest. With 4 files, only the oldest is removed.
      */
     private void DeleteOldFiles(String _path)
     {
@@ -278,6 +284,7 @@ public abstract class Downloader {
         File f = new File(_path);
         File file[] = f.listFiles();
         if(file != null && file.length>2) {
+            Arrays.sort(file, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (int i = 0; i < file.length; i++) {
 
 
@@ -300,6 +307,7 @@ public abstract class Downloader {
                 notifyResult(new Result.Error(e),downloadCallback,resultHandler);
             }
         });
+        executor_retrieve.shutdown();
     }
 
 

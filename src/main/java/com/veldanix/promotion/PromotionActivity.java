@@ -104,7 +104,7 @@ public class PromotionActivity extends Activity {
         if (eventCallback == null) {
             return;
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gameId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         boolean hasAd = adData != null;

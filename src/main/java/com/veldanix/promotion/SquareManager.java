@@ -111,10 +111,11 @@ public class SquareManager
         // one is in flight returns without any callback. A caller that is skipped must not wait
         // for a result.
         isSquareLoading = true;
+        // The ad is picked here, right after the bounds check, so a waterfall refreshed before the
+        // task runs cannot leave the index past its end.
+        Waterfall.AdData data = squareWaterfall.getApps().get(waterfallIndex);
         executorServiceDownloadVideo.execute(() -> {
 
-        // The index is read on the executor thread when the task runs, not when it was queued.
-        Waterfall.AdData data = squareWaterfall.getApps().get(waterfallIndex);
         VideoDownloader downloader = new VideoDownloader(activity, resultHandler, data.getVideoUrl(), data.getAppBundle(), "/square/video/");
         downloader.makeDownloadRequest(result -> {
             if (result instanceof Result.Success)
@@ -344,13 +345,12 @@ public class SquareManager
 
         squareView = new SquareView(this.activity, newX, newY, newWidth, newHeight, _rotation, _width, _height);
 
-        // The stored values are the expanded box, not the caller's size. The no-argument
-        // ShowSquare reuses them, so the box grows again on each re-show while rotation is not
-        // zero. childWidth and childHeight keep the unrotated size.
-        x = newX;
-        y = newY;
-        width = newWidth;
-        height = newHeight;
+        // The caller's rectangle is stored, not the expanded box, so the no-argument ShowSquare
+        // shows the same box again. childWidth and childHeight keep the unrotated size.
+        x = _x;
+        y = _y;
+        width = _width;
+        height = _height;
         childWidth = _width;
         childHeight = _height;
 
@@ -374,6 +374,7 @@ public class SquareManager
                 {
                     Log("CP Square Video failed to setup");
                     e.printStackTrace();
+                    return;
                 }
 
                 videoDisplayer.SquareSetup(new Surface(surface));
@@ -383,9 +384,11 @@ public class SquareManager
                 videoDisplayer.PrepareAndStartMediaPlayer(mediaPlayer ->
                         squareView.postDelayed(() -> {
                             // The displayed square becomes current here, so events report this
-                            // ad's data. Both fields point at the same object, so later downloads
-                            // also change what "current" reports.
-                            currentSquareVideo = nextSquareVideo;
+                            // ad's data. It is a copy, so a later download into nextSquareVideo
+                            // leaves what "current" reports unchanged.
+                            currentSquareVideo = new CustomSquare();
+                            currentSquareVideo.file = nextSquareVideo.file;
+                            currentSquareVideo.adData = nextSquareVideo.adData;
                             if (squareView == null) {
                                 return;
                             }
@@ -433,7 +436,7 @@ public class SquareManager
     private  void sendEvent(EventResultCallback eventCallback, EventType eventType) {
         // The timestamp is second-precision ISO 8601 in UTC, with no zone suffix, for example
         // "2000-01-01T12:00:00".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeUTC = formatter.format(new Date());
         String appId = activity.getPackageName();
@@ -477,9 +480,9 @@ public class SquareManager
     public void HideSquare()
     {
 
-        // Teardown happens only while visible. A square that is still preparing has a view but is
-        // not yet flagged as showing, so the view is left in place.
-        if (isShowingSquare)
+        // A square that is still preparing has a view but is not yet flagged as showing; it is
+        // torn down as well, so the delayed start finds no view and does not show it.
+        if (squareView != null)
         {
             Log("CP square : mediaPlayer is released");
             if (videoDisplayer != null) {
@@ -539,15 +542,15 @@ public class SquareManager
 
     public void onStop() {
         ReleaseVideoDisplayer();
-        // The state is read before HideSquare clears isShowingSquare. onStart then re-shows the
-        // square after the activity returns.
-        shouldShowSquareWhenActivityRestarted = getIsShowingSquare();
+        // The state is read before HideSquare clears it. onStart then re-shows the square, shown
+        // or still preparing, after the activity returns.
+        shouldShowSquareWhenActivityRestarted = squareView != null;
         HideSquare();
     }
 
     public void onStart() {
         if (shouldShowSquareWhenActivityRestarted) {
-            // The re-show uses the stored, already expanded box, and the events it sends only log.
+            // The re-show uses the stored box, and the events it sends only log.
             ShowSquare(eventResult -> Log("CP Square : square is shown"));
         }
     }

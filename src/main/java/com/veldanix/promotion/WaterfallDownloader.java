@@ -57,6 +57,7 @@ public class WaterfallDownloader extends Downloader{
                 notifyResult(new Result.Error<>(e), callback, resultHandler);
             }
         });
+        executor_download.shutdown();
 
     }
 
@@ -87,16 +88,15 @@ public class WaterfallDownloader extends Downloader{
                 Waterfall result = handler.get(5, TimeUnit.SECONDS);
                 System.out.println("Finished!");
 
-                executor_download.shutdownNow();
                 return new Result.Success<>(result);
             } catch (TimeoutException e) {
                 handler.cancel(true);
                 System.out.println("Terminated!");
 
-                executor_download.shutdownNow();
-
                 throw new SocketTimeoutException();
 
+            } finally {
+                executor_download.shutdownNow();
             }
 
         } catch (SocketTimeoutException e) {
@@ -200,9 +200,9 @@ public class WaterfallDownloader extends Downloader{
             // The stored ETag is sent only when the cached file also exists, so the server is
             // never asked for a 304 that could not be served from disk.
             if (etag != null && outputFile.exists()) {
-                urlConnection.setRequestProperty(etagHeaderKey, etag);
+                urlConnection.setRequestProperty("If-None-Match", etag);
             } else {
-                urlConnection.setRequestProperty(etagHeaderKey, null);
+                urlConnection.setRequestProperty("If-None-Match", null);
             }
 
             long before = System.currentTimeMillis();
@@ -216,14 +216,7 @@ public class WaterfallDownloader extends Downloader{
             String responseAppOpen = urlConnection.getHeaderField("X-AppOpen-Enabled");
             Log(String.format("HTTP Resp code = %d | %s = %s | %s : %s",respCode, "X-AppOpen-Enabled", responseAppOpen, etagHeaderKey, responseEtag));
 
-            // The stored ETag is replaced or removed by every response before the body is read, so
-            // a later read failure still leaves the new ETag saved.
             SharedPreferences.Editor prefEditor = etag_pref.edit();
-            if (responseEtag != null) {
-                prefEditor.putString(_etagKey, responseEtag);
-            } else {
-                prefEditor.remove(_etagKey);
-            }
             // The X-AppOpen-Enabled value is stored only by downloaders built with saveAppOpen
             // true; a missing header removes any earlier value.
             if (saveAppOpen) {
@@ -234,6 +227,13 @@ public class WaterfallDownloader extends Downloader{
                 }
             }
             prefEditor.commit();
+            // The stored ETag is replaced or removed by every response, but saved only on a 304 or
+            // once the body is in the cache, so a read failure keeps the ETag of the cached file.
+            if (responseEtag != null) {
+                prefEditor.putString(_etagKey, responseEtag);
+            } else {
+                prefEditor.remove(_etagKey);
+            }
 
             File waterfallTempFile = new File(_context.getCacheDir() + subFolder, "waterfall.tmp");
 
@@ -248,6 +248,7 @@ public class WaterfallDownloader extends Downloader{
                     throw new SocketTimeoutException();
                 } else {
                     Log("warterfall already in cache");
+                    prefEditor.commit();
 
                     waterfall = ContentToWaterfall(outputFile);
                     return waterfall;
@@ -269,27 +270,30 @@ public class WaterfallDownloader extends Downloader{
 
                 ts = System.currentTimeMillis();
 
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bufferLength);
+                try {
+                    while ((bufferLength = inputStream.read(buffer)) > 0) {
+                        fileOutput.write(buffer, 0, bufferLength);
 
-                    // elapsed time since the read started, measured up to the previous chunk
-                    if ((ts1 - ts) > downloadTimeout) {
+                        // elapsed time since the read started, measured up to the previous chunk
+                        if ((ts1 - ts) > downloadTimeout) {
 
-                        Log("Timeout during the read of the buffer");
-                        File _outputFile = new File(_path, filename + extension);
-                        if (!_outputFile.exists()) {
-                            throw new SocketTimeoutException();
-                        } else {
-                            Log("Re'use the waterfall in cache");
-                            waterfall = ContentToWaterfall(_outputFile);
-                            return waterfall;
+                            Log("Timeout during the read of the buffer");
+                            File _outputFile = new File(_path, filename + extension);
+                            if (!_outputFile.exists()) {
+                                throw new SocketTimeoutException();
+                            } else {
+                                Log("Re'use the waterfall in cache");
+                                waterfall = ContentToWaterfall(_outputFile);
+                                return waterfall;
+                            }
                         }
+                        ts1 = System.currentTimeMillis();
                     }
-                    ts1 = System.currentTimeMillis();
+                } finally {
+                    fileOutput.close();
+                    inputStream.close();
+                    urlConnection.disconnect();
                 }
-
-
-                fileOutput.close();
                 // The read index is reset only on a 200 whose ETag differs from a stored one; a
                 // first download with no stored ETag keeps the index.
                 if (respCode.intValue() == 200 && responseEtag != null && etag != null && !responseEtag.equals(etag)) {
@@ -301,9 +305,7 @@ public class WaterfallDownloader extends Downloader{
                 // only replaced after a complete read loop.
                 waterfall = ContentToWaterfall(waterfallTempFile);
                 waterfallTempFile.renameTo(new File(_path, filename + extension));
-                inputStream.close();
-
-                urlConnection.disconnect();
+                prefEditor.commit();
                 return waterfall;
             }
 

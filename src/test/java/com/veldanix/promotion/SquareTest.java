@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,9 +18,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,8 +77,11 @@ public class SquareTest {
         assertEquals(100, square.GetVideoView().getLayoutParams().width);
         assertTrue(events.get(0).contains("\"eventType\":\"ImpressionSquare\""));
 
+        // The next square loads while this one shows: the click still reports the shown ad.
+        host.requestSquare();
         square.GetVideoView().performClick();
         assertTrue(events.get(1).contains("\"eventType\":\"ClickSquare\""));
+        assertTrue(events.get(1).contains("\"bundle\":\"com.example.farm\""));
 
         int children = content().getChildCount();
         promo.ShowSquare(0, 0, 50, 50, 0, events::add);
@@ -94,11 +100,22 @@ public class SquareTest {
         CrossPromoManager.sm.onStop();
         assertNull(lastSquareView());
         CrossPromoManager.sm.onStart();
-        assertTrue(lastSquareView() != null);
+        // Stopped again while it prepares: taken down, and shown again, in the same box, on return.
+        CrossPromoManager.sm.onStop();
+        assertNull(lastSquareView());
+        CrossPromoManager.sm.onStart();
+        assertEquals(115, lastSquareView().getLayoutParams().width);
 
+        // Hidden while it prepares: it stays hidden once the player is ready.
+        String video = new File(host.activity.getCacheDir(), "square/video/com.example.farm.mp4").getPath();
+        Host.giveSurface(lastSquareView().GetVideoView(), video);
         promo.HideSquare();
-        assertTrue(lastSquareView() != null);
-        Host.giveSurface(lastSquareView().GetVideoView(), new File(host.activity.getCacheDir(), "square/video/com.example.farm.mp4").getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(lastSquareView());
+        assertFalse(CrossPromoManager.sm.getIsShowingSquare());
+
+        promo.ShowSquare(100, 100, 100, 100, 10, events::add);
+        Host.giveSurface(lastSquareView().GetVideoView(), video);
         Host.idleUntil(() -> CrossPromoManager.sm.getIsShowingSquare());
         player = players.get(players.size() - 1);
         promo.HideSquare();
@@ -107,6 +124,7 @@ public class SquareTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     public void anEventSentToTheGameReadsBackIntoItsUserParams() {
         showSquare();
         Map<String, String> params = promo.GetAFUserParams(promo.ParseAFResult(events.get(0)));
@@ -114,6 +132,8 @@ public class SquareTest {
         assertEquals("com.example.farm", params.get("DestinationValue"));
         assertEquals("square-main", params.get("af_ad"));
         assertEquals(host.activity.getPackageName(), params.get("SourceValue"));
+        // ISO 8601 in ASCII digits, whatever the device's language.
+        assertTrue(params.get("Date").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}"));
 
         EventResultCallback.EventResultData empty = promo.ParseAFResult(null);
         assertNull(empty.GetEventType());

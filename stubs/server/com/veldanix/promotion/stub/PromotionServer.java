@@ -63,7 +63,7 @@ public class PromotionServer {
 
     /**
      * Answers with the file at the request's path and its digest as ETag, or 304 with no body when
-     * the request's ETag header already names that digest, or 404.
+     * the request's If-None-Match header already names that digest, or 404.
      */
     private void handle(HttpExchange exchange) throws IOException {
         Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
@@ -85,7 +85,7 @@ public class PromotionServer {
         if (appOpen != null) {
             exchange.getResponseHeaders().set("X-AppOpen-Enabled", appOpen);
         }
-        answer(exchange, etag.equals(exchange.getRequestHeaders().getFirst("ETag")) ? 304 : 200, body);
+        answer(exchange, etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200, body);
     }
 
     private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
