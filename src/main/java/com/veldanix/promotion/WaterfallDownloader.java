@@ -175,7 +175,7 @@ public class WaterfallDownloader extends Downloader{
          * version of the file.
          */
         private void resetWaterfallIndex() {
-            SharedPreferences prefs = context.getSharedPreferences("WaterfallPreferences", 0);
+            SharedPreferences prefs = context.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = prefs.edit();
             prefEditor.putInt("WaterfallInterIndex", 0);
             prefEditor.commit();
@@ -209,7 +209,7 @@ public class WaterfallDownloader extends Downloader{
             Log("call time before "+_url+" | Etag : "+(etag != null ? etag : "null"));
             urlConnection.connect();
             long after = System.currentTimeMillis();
-            Integer respCode = urlConnection.getResponseCode();
+            int respCode = urlConnection.getResponseCode();
             Log("call time after "+_url+" "+Long.toString(after-before));
 
             String responseEtag = urlConnection.getHeaderField(etagHeaderKey);
@@ -239,7 +239,7 @@ public class WaterfallDownloader extends Downloader{
 
             // On 304 the body is not read and the cached file is parsed; without that file this
             // throws SocketTimeoutException so the caller falls back the same way as a timeout.
-            if (respCode.intValue() == 304) {
+            if (respCode == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                 Log("Reponse 304 we will try to re-use the file in cache");
                 outputFile = new File(_path, filename + extension);
 
@@ -296,7 +296,7 @@ public class WaterfallDownloader extends Downloader{
                 }
                 // The read index is reset only on a 200 whose ETag differs from a stored one; a
                 // first download with no stored ETag keeps the index.
-                if (respCode.intValue() == 200 && responseEtag != null && etag != null && !responseEtag.equals(etag)) {
+                if (respCode == HttpsURLConnection.HTTP_OK && responseEtag != null && etag != null && !responseEtag.equals(etag)) {
                     Log("Waterfall is updated");
                     resetWaterfallIndex();
                 }
