@@ -22,8 +22,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Base for cached single-file downloads. A file lives at cacheDir + subFolder + filename +
  * extension, and a partial download is written as filename + ".tmp" first. Subclasses set
@@ -140,7 +138,6 @@ public abstract class Downloader {
             ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
             Future<File> future = executor.submit(new Task(url,_path));
-            File tmpFile = new File(_path , filename + ".tmp");
 
             try {
                 System.out.println("Started..");
@@ -192,22 +189,15 @@ public abstract class Downloader {
             byte[] data = new byte[2048];
             URL url = new URL(_url);
             connection = (HttpURLConnection) url.openConnection();
-
-            if (_url.contains("https://")) {
-
-                connection = (HttpsURLConnection) url.openConnection();
-            }
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(connectTimeout);
 
 
-            long before = System.currentTimeMillis();
             Log.d(TAG,"before "+_url);
 
 
 
             connection.connect();
-            long after = System.currentTimeMillis();
             Log.d(TAG,"after "+_url);
 
 
@@ -215,16 +205,12 @@ public abstract class Downloader {
 
             FileOutputStream fo = new FileOutputStream(tmpFile);
 
-            long beforeis = System.currentTimeMillis();
             is = connection.getInputStream();
-            long afteris = System.currentTimeMillis();
 
             // Set after getInputStream(), so it covers only the reads in the loop below.
             connection.setReadTimeout(chunkTimeout);
 
 
-
-            long beforeread = System.currentTimeMillis();
 
             try {
                 while ((count = is.read(data)) > 0) {

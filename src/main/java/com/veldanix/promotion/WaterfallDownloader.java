@@ -131,7 +131,6 @@ public class WaterfallDownloader extends Downloader{
      */
     private Waterfall ContentToWaterfall(File _file) {
         StringBuilder text = new StringBuilder();
-        String waterfallString = "";
         try (BufferedReader br = new BufferedReader(new FileReader(_file.getPath()))) {
             String line;
             while ((line = br.readLine()) != null) {
@@ -143,8 +142,7 @@ public class WaterfallDownloader extends Downloader{
             e.printStackTrace();
         }
 
-        waterfallString = text.toString();
-        return new WaterfallParser(waterfallString).parseJson();
+        return new WaterfallParser(text.toString()).parseJson();
     }
 
     /**
