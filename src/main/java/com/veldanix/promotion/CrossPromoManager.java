@@ -33,7 +33,7 @@ import java.util.Map;
     static Activity _activity;
     static SquareManager sm;
 
-    private static GsonBuilder gson;
+    private static GsonBuilder gsonBuilder;
 
     /**
      * Lazy creation with no synchronization; two threads calling this at the same moment can each
@@ -124,8 +124,8 @@ import java.util.Map;
 
         // The builder survives repeated Initialize calls. ParseAFResult relies on it, so parsing
         // before the first Initialize throws a NullPointerException.
-        if(gson == null)
-        gson = new GsonBuilder();
+        if(gsonBuilder == null)
+        gsonBuilder = new GsonBuilder();
     }
 
     /**
@@ -154,8 +154,8 @@ import java.util.Map;
     public EventResultCallback.EventResultData ParseAFResult(String str)
     {
         if(str == null) return  new EventResultCallback.EventResultData();
-        EventResultCallback.NativeData myDeserializedClass = gson.create().fromJson(str, EventResultCallback.NativeData.class);
-        return new EventResultCallback.EventResultData(myDeserializedClass);
+        EventResultCallback.NativeData nativeData = gsonBuilder.create().fromJson(str, EventResultCallback.NativeData.class);
+        return new EventResultCallback.EventResultData(nativeData);
     }
 
      /**

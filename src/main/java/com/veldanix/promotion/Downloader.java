@@ -238,21 +238,21 @@ public abstract class Downloader {
 
     private void DeleteTmpFiles(String _path) {
         Log.d(TAG,"Path: " + _path);
-        File f = new File(_path);
-        File file[] = f.listFiles();
-        if(file != null) {
-            Log.d(TAG,"Size: " + file.length);
-            for (int i = 0; i < file.length; i++) {
+        File folder = new File(_path);
+        File[] files = folder.listFiles();
+        if(files != null) {
+            Log.d(TAG,"Size: " + files.length);
+            for (int i = 0; i < files.length; i++) {
                 String ext = "";
                 // j > 0 skips names whose only dot is the first character, so ".tmp" on its own is
                 // not treated as a temp file.
-                int j = file[i].getName().lastIndexOf('.');
+                int j = files[i].getName().lastIndexOf('.');
                 if (j > 0) {
-                    ext = file[i].getName().substring(j + 1);
+                    ext = files[i].getName().substring(j + 1);
                 }
 
                 if (ext.equals("tmp")) {
-                    file[i].delete();
+                    files[i].delete();
 
                 }
 
@@ -267,15 +267,15 @@ public abstract class Downloader {
     private void DeleteOldFiles(String _path)
     {
 
-        File f = new File(_path);
-        File file[] = f.listFiles();
-        if(file != null && file.length>2) {
-            Arrays.sort(file, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-            for (int i = 0; i < file.length; i++) {
+        File folder = new File(_path);
+        File[] files = folder.listFiles();
+        if(files != null && files.length>2) {
+            Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+            for (int i = 0; i < files.length; i++) {
 
 
-                if(i > file.length - 2)
-                    file[i].delete();
+                if(i > files.length - 2)
+                    files[i].delete();
 
 
             }
@@ -299,8 +299,8 @@ public abstract class Downloader {
 
     /**
      * Returns the first entry listFiles() yields, in no guaranteed order. If the folder is
-     * missing, listFiles() returns null and f.length throws; TryToRetrieveFileInCache turns that
-     * into an Error.
+     * missing, listFiles() returns null and files.length throws; TryToRetrieveFileInCache turns
+     * that into an Error.
      */
     private Result<File> RetrieveFileInCache() {
 
@@ -308,10 +308,10 @@ public abstract class Downloader {
 
 
         DeleteTmpFiles(context.getCacheDir().toString() + subFolder);
-        File file = new File(context.getCacheDir().toString() + subFolder);
-        File[] f = file.listFiles();
-        if(f.length > 0)
-            return  new Result.Success(f[0]);
+        File folder = new File(context.getCacheDir().toString() + subFolder);
+        File[] files = folder.listFiles();
+        if(files.length > 0)
+            return  new Result.Success(files[0]);
         else return  new Result.Error(new Exception());
     }
 

@@ -78,19 +78,19 @@ public class WaterfallDownloader extends Downloader{
 
             ExecutorService executor_download = Executors.newSingleThreadScheduledExecutor();
 
-            final Future<Waterfall> handler = executor_download.submit(new WaterfallDownloader.Task(url,context.getCacheDir().toString()+subFolder,context,filename));
+            final Future<Waterfall> future = executor_download.submit(new WaterfallDownloader.Task(url,context.getCacheDir().toString()+subFolder,context,filename));
 
             try {
                 System.out.println("Started..");
                 // The whole HTTP task gets 5 seconds; on timeout the task is interrupted and the
                 // case is reported as a SocketTimeoutException so the cache fallback below handles
                 // it.
-                Waterfall result = handler.get(5, TimeUnit.SECONDS);
+                Waterfall result = future.get(5, TimeUnit.SECONDS);
                 System.out.println("Finished!");
 
                 return new Result.Success<>(result);
             } catch (TimeoutException e) {
-                handler.cancel(true);
+                future.cancel(true);
                 System.out.println("Terminated!");
 
                 throw new SocketTimeoutException();
